@@ -149,6 +149,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
           it.putExtra("SELECT", currentSelected);
           sendBroadcast(it);
           noti(songArray,currentSelected);
+          release();
           mediaPlayer = new MediaPlayer();
           mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
           mediaPlayer.setOnCompletionListener(this);
@@ -175,15 +176,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                catch (Exception ex) {
                }
           }
-
-          IntentFilter filter = new IntentFilter();
-          filter.addAction(NOTIFY_CLOSE);
-          filter.addAction(NOTIFY_NEXT);
-          filter.addAction(NOTIFY_PAUSE);
-          filter.addAction(NOTIFY_PLAY);
-          filter.addAction(NOTIFY_PREVIOUS);
-          // The notification-button receiver is registered on every start command.
-          registerReceiver(playerReceiver, filter);
           // With START_NOT_STICKY the system does not restart the service with a null intent after
           // it is killed. This matters because this method reads the intent without a null check.
           return START_NOT_STICKY;
@@ -198,7 +190,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                Drawable playsGreen;
 
                // True means playback is now running, so the button shows the pause icon.
-               if (mPausePlay(currentSelected)) {
+               if (mPausePlay(currentPositions())) {
                     Resources res = getResources();
                     // The theme-aware getDrawable overload is available from API 21. Older
                     // versions use the single-argument form.
@@ -236,8 +228,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
           currentSelected = position;
           // In "main" the requested position is replaced by a random index in [0, size). The
-          // broadcast below still sends the requested position as "SELECT", while "TRACKID" and
-          // "LYRICS" belong to the randomly chosen track.
+          // broadcast below sends the index actually played, with its "TRACKID" and "LYRICS".
           if(currentActivity.equals("main")) {
                Random r = new Random();
                int i1 = r.nextInt(songArray.size());
@@ -254,7 +245,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
           Intent it = new Intent();
           it.setAction(ACTION_PLAY_CHANGE);
-          it.putExtra("SELECT", position);
+          it.putExtra("SELECT", currentSelected);
           it.putExtra("TRACKID",songArray.get(currentSelected).getTrackId());
           it.putExtra("LYRICS",songArray.get(currentSelected).getTrackLyrics());
 
@@ -381,8 +372,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
           Intent intent = new Intent();
           intent.setAction(ACTION_PLAY_COMPLETED);
-          // Unlike changeTrack(), "SELECT" here is the index actually being played, including
-          // after a random pick.
+          // "SELECT" is the index actually being played, including after a random pick.
           intent.putExtra("SELECT", currentSelected);
           intent.putExtra("TRACKID",songArray.get(currentSelected).getTrackId());
           sendBroadcast(intent);
@@ -450,7 +440,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      @Override
      public void onCreate() {
           super.onCreate();
-
+          IntentFilter filter = new IntentFilter();
+          filter.addAction(NOTIFY_CLOSE);
+          filter.addAction(NOTIFY_NEXT);
+          filter.addAction(NOTIFY_PAUSE);
+          filter.addAction(NOTIFY_PLAY);
+          filter.addAction(NOTIFY_PREVIOUS);
+          // The notification-button receiver is registered once, when the service is created.
+          registerReceiver(playerReceiver, filter);
      }
      public class PlayerBinder extends Binder
      {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayerServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final ArrayList<ItemListTrack> songs = songs("a", "b", "c");
+    ArrayList<ItemListTrack> songs = songs("a", "b", "c");
     ServiceController<PlayerService> controller;
     PlayerService service;
 
@@ -94,6 +94,24 @@ public class PlayerServiceTest {
         assertTrue(PlayerService.mediaPlayer.isPlaying());
     }
 
+    void assertShows(int shown, int hidden) {
+        View view = notificationView();
+        assertEquals(View.VISIBLE, view.findViewById(shown).getVisibility());
+        assertEquals(View.GONE, view.findViewById(hidden).getVisibility());
+    }
+
+    /** The last PLAY_CHANGE names the track at index, which plays and shows in the notification. */
+    void assertChangedTo(int index) {
+        List<Intent> changes = broadcasts(PlayerService.ACTION_PLAY_CHANGE);
+        Intent change = changes.get(changes.size() - 1);
+        ItemListTrack song = songs.get(index);
+        assertEquals(index, change.getIntExtra("SELECT", -1));
+        assertEquals(song.getTrackId(), change.getStringExtra("TRACKID"));
+        assertEquals(song.getTrackLyrics(), change.getStringExtra("LYRICS"));
+        assertEquals(song.getTrackName(), ((TextView) notificationView().findViewById(R.id.player_song_name)).getText().toString());
+        assertPlaying(song.getTrackUrl().replace(" ", "%20"));
+    }
+
     PreviewActivity openPreview() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
         notification().contentIntent.send();
@@ -137,5 +155,103 @@ public class PlayerServiceTest {
 
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals(R.mipmap.playys, icon());
+    }
+
+    @Test
+    public void pauseThenPlayResumesWhereItPaused() throws Exception {
+        start("list", 1);
+        openPreview();
+        pass(Duration.ofSeconds(5));
+
+        click(R.id.player_pause);
+        int paused = service.currentPositions();
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        assertShows(R.id.player_play, R.id.player_pause);
+        assertEquals(R.mipmap.playys, icon());
+
+        pass(Duration.ofSeconds(3));
+        click(R.id.player_play);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertShows(R.id.player_pause, R.id.player_play);
+        assertEquals(R.mipmap.pausse, icon());
+        assertTrue(paused >= 5_000);
+        assertEquals(paused, service.currentPositions());
+    }
+
+    @Test
+    public void nextAndPreviousWrapAround() {
+        start("list", 2);
+
+        click(R.id.player_next);
+        assertChangedTo(0);
+        click(R.id.player_previous);
+        assertChangedTo(2);
+    }
+
+    @Test
+    public void mainBroadcastsTheRandomTrackItPlays() {
+        start("main", 0);
+
+        for (int i = 0; i < 10; i++) {
+            click(R.id.player_next);
+            List<Intent> changes = broadcasts(PlayerService.ACTION_PLAY_CHANGE);
+            assertChangedTo(changes.get(changes.size() - 1).getIntExtra("SELECT", -1));
+        }
+    }
+
+    @Test
+    public void aTrackThatEndsPlaysTheNextWithWrap() {
+        start("list", 2);
+
+        pass(Duration.ofMillis(length(songs.get(2))));
+
+        Intent completed = broadcasts(PlayerService.ACTION_PLAY_COMPLETED).get(0);
+        assertEquals(0, completed.getIntExtra("SELECT", -1));
+        assertEquals("a", completed.getStringExtra("TRACKID"));
+        assertPlaying("http://music.test/a%20song.mp3");
+    }
+
+    @Test
+    public void startingAgainReplacesWhatPlays() {
+        start("list", 0);
+        MediaPlayer first = PlayerService.mediaPlayer;
+
+        songs = songs("x", "y", "z");
+        controller.withIntent(startIntent("list", 0, songs)).startCommand(0, 2);
+        pass(Duration.ZERO);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertPlaying("http://music.test/x%20song.mp3");
+
+        click(R.id.player_next);
+        assertEquals(1, broadcasts(PlayerService.ACTION_PLAY_CHANGE).size());
+        assertChangedTo(1);
+    }
+
+    @Test
+    public void aBoundClientSeeksAndResumes() throws Exception {
+        start("list", 1);
+        PlayerService client = openPreview().playerService;
+
+        client.mPausePlay(0);
+        client.seekPosition(30_000);
+        pass(Duration.ZERO);
+
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(30_000, client.currentPositions());
+        assertEquals(length(songs.get(1)), client.maxDurations());
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndTheButtons() {
+        start("list", 0);
+        MediaPlayer player = PlayerService.mediaPlayer;
+        View view = notificationView();
+
+        controller.destroy();
+        view.findViewById(R.id.player_next).performClick();
+        pass(Duration.ZERO);
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(broadcasts(PlayerService.ACTION_PLAY_CHANGE).isEmpty());
     }
 }
