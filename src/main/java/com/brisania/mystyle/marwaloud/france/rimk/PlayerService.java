@@ -283,8 +283,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
           // The notification builder exists only after noti() has run, so without it only playback
           // changes.
           if (not != null) {
-               not.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
-               startForeground(5,not.build());
+               noti(songArray,currentSelected);
           }
      }
 
@@ -376,6 +375,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
           intent.putExtra("SELECT", currentSelected);
           intent.putExtra("TRACKID",songArray.get(currentSelected).getTrackId());
           sendBroadcast(intent);
+          noti(songArray,currentSelected);
 
           // The finished player is released before a new one is created for the next track.
           if (mediaPlayer != null) {

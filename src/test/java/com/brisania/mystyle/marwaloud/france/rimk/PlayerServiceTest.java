@@ -95,7 +95,7 @@ public class PlayerServiceTest {
         assertEquals(View.GONE, view.findViewById(hidden).getVisibility());
     }
 
-    /** The last PLAY_CHANGE names the track at index, which plays and shows in the notification. */
+    /** The last PLAY_CHANGE names the track at index, which plays, shows in the notification and opens on its tap. */
     void assertChangedTo(int index) {
         List<Intent> changes = broadcasts(PlayerService.ACTION_PLAY_CHANGE);
         Intent change = changes.get(changes.size() - 1);
@@ -105,6 +105,9 @@ public class PlayerServiceTest {
         assertEquals(song.getTrackLyrics(), change.getStringExtra("LYRICS"));
         assertEquals(song.getTrackName(), ((TextView) notificationView().findViewById(R.id.player_song_name)).getText().toString());
         assertPlaying(song.getTrackUrl().replace(" ", "%20"));
+        Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(index, tap.getIntExtra("SELECT", -1));
+        assertEquals(song.getTrackLyrics(), tap.getStringExtra("LYRICS"));
     }
 
     PreviewActivity openPreview() throws Exception {
@@ -195,7 +198,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void aTrackThatEndsPlaysTheNextWithWrap() {
+    public void aTrackThatEndsPlaysTheNextWithWrap() throws Exception {
         start("list", 2);
 
         pass(Duration.ofMillis(length(songs.get(2))));
@@ -204,6 +207,7 @@ public class PlayerServiceTest {
         assertEquals(0, completed.getIntExtra("SELECT", -1));
         assertEquals("a", completed.getStringExtra("TRACKID"));
         assertPlaying("http://music.test/a%20song.mp3");
+        assertEquals("Song a", ((TextView) openPreview().findViewById(R.id.preview_song_name)).getText().toString());
     }
 
     @Test
