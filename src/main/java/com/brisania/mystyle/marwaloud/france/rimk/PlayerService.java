@@ -33,7 +33,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static String trackID;//track ID of song playing
     public static ArrayList<ItemListTrack> songArray = new ArrayList<>();//array songs list
     public static String currentActivity;//Activity of origin
-    public static int durt = 0; //duration from current song
+    public static int duration = 0; //duration from current song
     public static final String INTENT_BASE_NAME = "com.brisania.mystyle.marwaloud.france.rimk.PlayerService";
 
     public static final  String ACTION_PLAY_START = "PLAY_START";
@@ -168,7 +168,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                               // The duration is stored only once preparation finishes. Until then
                               // maxDurations() returns the previous track's value, or 0 before any
                               // track has been prepared.
-                              durt = mediaPlayer.getDuration();
+                              duration = mediaPlayer.getDuration();
 
                          }
                     });
@@ -272,7 +272,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                          @Override
                          public void onPrepared(MediaPlayer mediaPlayer) {
                               mediaPlayer.start();
-                              durt = mediaPlayer.getDuration();
+                              duration = mediaPlayer.getDuration();
 
                          }
                     });
@@ -323,7 +323,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
       *
       **/
      public int maxDurations() {
-          int duration = durt;
           return duration;
      }
 
@@ -334,8 +333,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      public int currentPositions() {
           // Requires a non-null player. Between a release and the next creation this call would
           // fail.
-          int position = mediaPlayer.getCurrentPosition();
-          return position;
+          return mediaPlayer.getCurrentPosition();
      }
      /**
       * Function for Binding PlayerService to connected process
@@ -398,7 +396,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                          @Override
                          public void onPrepared(MediaPlayer mediaPlayer) {
                               mediaPlayer.start();
-                              durt = mediaPlayer.getDuration();
+                              duration = mediaPlayer.getDuration();
 
                          }
                     });
