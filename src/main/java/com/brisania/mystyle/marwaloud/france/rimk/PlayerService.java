@@ -48,7 +48,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public  final static String NOTIFY_PAUSE = INTENT_BASE_NAME+"musicplayer.pause";
     public  final static String NOTIFY_PLAY = INTENT_BASE_NAME+"musicplayer.play";
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
      final IBinder mBinder = new PlayerBinder();
 
      /**
@@ -62,23 +62,23 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                // reverse. Both actions call pauseTrack(), which toggles according to the player's
                // actual state.
                if (intent.getAction().equals(NOTIFY_PLAY)) {
-                    not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                    not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                    notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                    notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                     pauseTrack();
-                    not.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
+                    notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
                     // Posting again under the same id 5 updates the existing foreground
                     // notification instead of adding a second one.
-                    startForeground(5,not.build());
+                    startForeground(5,notificationBuilder.build());
 
 
                } else if (intent.getAction()
                     .equals(NOTIFY_PAUSE)) {
-                    not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                    not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                    notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                    notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                     pauseTrack();
-                    not.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
+                    notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
 
-                    startForeground(5,not.build());
+                    startForeground(5,notificationBuilder.build());
 
                } else if (intent.getAction()
                        .equals(NOTIFY_NEXT)) {
@@ -88,8 +88,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     else currentSelected++;
 
                     changeTrack(currentSelected);
-                    not.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
-                    startForeground(5,not.build());
+                    notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
+                    startForeground(5,notificationBuilder.build());
 
 
                } else if (intent.getAction()
@@ -105,8 +105,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     if (currentSelected == 0) currentSelected = songArray.size() - 1;
                     else currentSelected--;
                     changeTrack(currentSelected);
-                    not.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
-                    startForeground(5,not.build());
+                    notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,songArray.get(currentSelected).getTrackName());
+                    startForeground(5,notificationBuilder.build());
                }
           }
      };
@@ -282,7 +282,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
           }
           // The notification builder exists only after noti() has run, so without it only playback
           // changes.
-          if (not != null) {
+          if (notificationBuilder != null) {
                noti(songArray,currentSelected);
           }
      }
@@ -474,18 +474,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
           // A new custom layout and builder are created for every track. The receiver edits this
           // builder's content view later.
           contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-          not =  new NotificationCompat.Builder(this)
+          notificationBuilder =  new NotificationCompat.Builder(this)
                   .setContentTitle(getText(R.string.app_name))
                   .setContentText(searchArray.get(position).getTrackName())
                   .setSmallIcon(R.mipmap.ic_launcher)
                   .setContentIntent(pi)
                   .setCustomContentView(contentView);
-          not.getContentView().setTextViewText(R.id.player_song_name,searchArray.get(position).getTrackName());
+          notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,searchArray.get(position).getTrackName());
           setListeners(contentView);
           NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
           // Uses the same id 5 as the receiver's updates, so all of them replace this
           // notification.
-          startForeground(5, not.build());
+          startForeground(5, notificationBuilder.build());
      }
      /**
       * Function for set buttons actions within notification
