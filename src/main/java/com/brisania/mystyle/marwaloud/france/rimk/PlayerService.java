@@ -187,7 +187,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
       **/
      public void pauseTrack() {
           if(mediaPlayer != null) {
-               Drawable playsGreen;
+               Drawable playPauseIcon;
 
                // True means playback is now running, so the button shows the pause icon.
                if (mPausePlay(currentPositions())) {
@@ -195,13 +195,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     // The theme-aware getDrawable overload is available from API 21. Older
                     // versions use the single-argument form.
                     if (Build.VERSION.SDK_INT >= 21) {
-                         playsGreen = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
+                         playPauseIcon = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                     } else {
-                         playsGreen = res.getDrawable(R.mipmap.pausse);
+                         playPauseIcon = res.getDrawable(R.mipmap.pausse);
                     }
 
                     if (PreviewActivity.playPauseButton != null) {
-                         PreviewActivity.playPauseButton.setImageDrawable(playsGreen);
+                         PreviewActivity.playPauseButton.setImageDrawable(playPauseIcon);
                     }
 
 
@@ -209,12 +209,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                else {
                     Resources res = getResources();
                     if (Build.VERSION.SDK_INT >= 21) {
-                         playsGreen = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
+                         playPauseIcon = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                     } else {
-                         playsGreen = res.getDrawable(R.mipmap.playys);
+                         playPauseIcon = res.getDrawable(R.mipmap.playys);
                     }
                     if (PreviewActivity.playPauseButton != null) {
-                         PreviewActivity.playPauseButton.setImageDrawable(playsGreen);
+                         PreviewActivity.playPauseButton.setImageDrawable(playPauseIcon);
                     }
                }
           }
