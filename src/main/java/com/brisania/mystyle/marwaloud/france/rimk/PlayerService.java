@@ -194,7 +194,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     Resources res = getResources();
                     // The theme-aware getDrawable overload is available from API 21. Older
                     // versions use the single-argument form.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                          playPauseIcon = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                     } else {
                          playPauseIcon = res.getDrawable(R.mipmap.pausse);
@@ -208,7 +208,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                }
                else {
                     Resources res = getResources();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                          playPauseIcon = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                     } else {
                          playPauseIcon = res.getDrawable(R.mipmap.playys);
