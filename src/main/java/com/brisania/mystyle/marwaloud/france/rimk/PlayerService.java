@@ -1,6 +1,5 @@
 package com.brisania.mystyle.marwaloud.france.rimk;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -482,7 +481,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                   .setCustomContentView(contentView);
           notificationBuilder.getContentView().setTextViewText(R.id.player_song_name,searchArray.get(position).getTrackName());
           setListeners(contentView);
-          NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
           // Uses the same id 5 as the receiver's updates, so all of them replace this
           // notification.
           startForeground(5, notificationBuilder.build());
