@@ -40,7 +40,7 @@ public class PreviewActivity extends Activity {
         ((TextView) findViewById(R.id.preview_song_name)).setText(PlayerService.songArray.get(selected).getTrackName());
         ((TextView) findViewById(R.id.preview_lyrics)).setText(getIntent().getStringExtra("LYRICS"));
 
-        playPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
+        playPauseButton = findViewById(R.id.play_pause_button);
         if (PlayerService.mediaPlayer == null || !PlayerService.mediaPlayer.isPlaying()) {
             playPauseButton.setImageResource(R.mipmap.playys);
         }
